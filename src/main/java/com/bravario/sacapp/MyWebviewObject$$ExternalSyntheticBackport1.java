@@ -1,0 +1,4 @@
+package com.bravario.sacapp;
+
+public final class MyWebviewObject$$ExternalSyntheticBackport1 {
+}

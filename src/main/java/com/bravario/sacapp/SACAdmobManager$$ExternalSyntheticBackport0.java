@@ -1,0 +1,4 @@
+package com.bravario.sacapp;
+
+public final class SACAdmobManager$$ExternalSyntheticBackport0 {
+}

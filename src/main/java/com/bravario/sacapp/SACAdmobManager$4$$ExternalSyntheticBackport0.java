@@ -1,0 +1,4 @@
+package com.bravario.sacapp;
+
+public final class SACAdmobManager$4$$ExternalSyntheticBackport0 {
+}

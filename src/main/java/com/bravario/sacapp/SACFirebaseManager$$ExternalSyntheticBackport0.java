@@ -1,0 +1,4 @@
+package com.bravario.sacapp;
+
+public final /* synthetic */ class SACFirebaseManager$$ExternalSyntheticBackport0 {
+}
