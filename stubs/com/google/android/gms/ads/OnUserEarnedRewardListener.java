@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): no ad ever loads.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
