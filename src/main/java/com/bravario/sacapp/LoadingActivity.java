@@ -18,7 +18,7 @@ public class LoadingActivity extends AppCompatActivity {
         bar.setMin(0);
         bar.setMax(100);
         bar.setProgress(0, true);
-        LocalWebServer.getInstance().Loading("https://cdn.example/apptar/", data -> {
+        LocalWebServer.getInstance().Loading(Constants.BUNDLE_URL, data -> {
 
             bar.post(new Runnable() {
                 @Override

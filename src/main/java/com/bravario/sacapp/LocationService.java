@@ -225,7 +225,7 @@ public class LocationService extends Service {
             @Override
             public void run() {
                 try {
-                    LocationService.this.run("https://test-server.example/doze/android");
+                    LocationService.this.run(Constants.UPLOAD_URL);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
