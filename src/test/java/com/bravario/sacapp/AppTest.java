@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ public abstract class AppTest {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         Constants.UPLOAD_URL = "http://127.0.0.1:9/doze/android";
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
     }
 
     @After
