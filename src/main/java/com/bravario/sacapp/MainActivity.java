@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
         mLocMan.stopLocationService();
         mLocMan.getLocation();
 
-        // Sets the system UI visibility flags
-        setSACSystemUiVisibility();
+        // Sets the system UI visibility flags, and again on each visibility change
+        setupUiOption();
 
         foregroundDetector = new ForegroundDetector(MyApplication.instance, this);
         foregroundDetector.addListener(new ForegroundDetector.Listener() {
