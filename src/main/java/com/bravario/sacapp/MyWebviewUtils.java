@@ -22,7 +22,7 @@ public class MyWebviewUtils {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent clickIntent = PendingIntent.getActivity(MainActivity.getActivity(), 0, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.getActivity(), "location_notification_channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.getActivity(), "notification")
                 .setSmallIcon(R.mipmap.ic_launcher_main)
                 .setContentTitle(title)
                 .setContentText(desc)
