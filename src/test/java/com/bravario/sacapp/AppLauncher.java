@@ -3,17 +3,11 @@ package com.bravario.sacapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
@@ -23,18 +17,7 @@ import standin.StandInServer;
  * The README's start command (mvn -q test -Dtest=AppLauncher; surefire does not run it by default):
  * the app from its launcher against the stand-in server, printing what happens.
  */
-@Config(shadows = AppLauncher.PrintingWebView.class)
 public class AppLauncher extends AppTest {
-    @Implements(WebView.class)
-    public static class PrintingWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            System.out.println("[app] JavaScript to the page: " + script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
     @Test
     public void launch() throws Exception {
         server = new StandInServer(0, new File("stubs/bundle"));
@@ -57,8 +40,9 @@ public class AppLauncher extends AppTest {
 
         startMain();
         System.out.println("[app] MainActivity loaded " + shadowOf(main.webView).getLastLoadedUrl());
+        page("TestNative", "{\"ee\": 1, \"cc\": 1}");
+        scripts.forEach(js -> System.out.println("[app] JavaScript to the page: " + js));
         String page = StartTest.get("/").replaceAll("\\s+", " ");
         System.out.println("[app] local server, first bytes of /: " + page.substring(0, Math.min(260, page.length())));
-        page("TestNative", "{\"ee\": 1, \"cc\": 1}");
     }
 }

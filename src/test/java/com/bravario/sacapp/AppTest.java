@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,16 +18,36 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /** Starts the app as the system would under Robolectric, and resets its singletons after each test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.RecordingWebView.class)
 public abstract class AppTest {
+    /** Every script the app sends to a page, in order. */
+    static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     Application app;
     ActivityController<MainActivity> mainController;
     MainActivity main;
@@ -35,6 +57,8 @@ public abstract class AppTest {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        scripts.clear();
+        Constants.BUNDLE_URL = "http://127.0.0.1:9/apptar/";
         Constants.UPLOAD_URL = "http://127.0.0.1:9/doze/android";
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
     }
@@ -45,7 +69,8 @@ public abstract class AppTest {
         LocalWebServer.getInstance().stop();
         Timer poll = (Timer) field(SACLocationManager.class, "locationTimer").get(SACLocationManager.getInstance());
         if (poll != null) poll.cancel();
-        if (DBHelper.instance() != null) DBHelper.instance().close();
+        DBHelper db = (DBHelper) field(DBHelper.class, "inst").get(null);
+        if (db != null) db.close();
         for (String f : new String[]{"LocalWebServer.instance", "SACLocationManager._instance", "DBHelper.inst", "MainActivity.mActivity"}) {
             String[] cf = f.split("\\.");
             field(Class.forName("com.bravario.sacapp." + cf[0]), cf[1]).set(null, null);
@@ -76,8 +101,16 @@ public abstract class AppTest {
         idle();
     }
 
-    String lastJs() {
-        return shadowOf(main.webView).getLastEvaluatedJavascript();
+    /** What the page is answered for a bridge command (the second argument of jsNativeCallback). */
+    String answer(String name, String json) {
+        page(name, json);
+        String js = scripts.get(scripts.size() - 1);
+        assertTrue(js, js.startsWith("if(window.jsNativeCallback) window.jsNativeCallback("));
+        return js.substring(js.indexOf(", ") + 2, js.length() - 1);
+    }
+
+    boolean sent(String script) {
+        return scripts.stream().anyMatch(s -> s.contains(script));
     }
 
     static void idle() {
