@@ -3,6 +3,7 @@ package com.bravario.sacapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -91,6 +92,7 @@ public abstract class AppTest {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
         idle();
+        shadowOf(app).clearStartedServices(); // the binding
         shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, "http://127.0.0.1:" + TinyWebServerImpl.SERVER_PORT);
         return main;
     }
@@ -104,6 +106,10 @@ public abstract class AppTest {
     /** What the page is answered for a bridge command (the second argument of jsNativeCallback). */
     String answer(String name, String json) {
         page(name, json);
+        return lastAnswer();
+    }
+
+    String lastAnswer() {
         String js = scripts.get(scripts.size() - 1);
         assertTrue(js, js.startsWith("if(window.jsNativeCallback) window.jsNativeCallback("));
         return js.substring(js.indexOf(", ") + 2, js.length() - 1);
@@ -111,6 +117,14 @@ public abstract class AppTest {
 
     boolean sent(String script) {
         return scripts.stream().anyMatch(s -> s.contains(script));
+    }
+
+    /** The system's answer that LocationService runs in the foreground. */
+    void serviceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, LocationService.class);
+        info.foreground = true;
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(info));
     }
 
     static void idle() {
