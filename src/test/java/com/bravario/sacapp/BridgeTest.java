@@ -22,7 +22,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -152,7 +151,6 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendNotiShowsTheIconOfItsType() {
         startMain();
         Map<String, Integer> colours = Map.of("randomspot", 0xFF7B1FA2, "shoesbattery", 0xFF388E3C, "energy", 0xFFFBC02D, "alert", 0xFFD32F2F);
