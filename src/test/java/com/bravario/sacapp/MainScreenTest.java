@@ -70,6 +70,9 @@ public class MainScreenTest extends AppTest {
         assertFalse(main.isBound);
         assertNull(field(LocationService.class, "serviceCallbacks").get(service));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        scripts.clear();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertTrue("the destroyed screen no longer listens", scripts.isEmpty());
     }
 
     @Test
