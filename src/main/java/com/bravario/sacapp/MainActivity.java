@@ -282,6 +282,7 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
             return false;
         } else {
             mLocMan.startLocationService();
+            mLocMan.getLocation(); // starts the polling that sends new locations to the page
             // permission granted
             getActivity().jsSetPermissionGranted(true);
             return true;

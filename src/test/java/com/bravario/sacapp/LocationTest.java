@@ -164,6 +164,16 @@ public class LocationTest extends AppTest {
     }
 
     @Test
+    public void pollingStartsOnceThePermissionsAreGrantedInTheRunningApp() throws Exception {
+        startMain();
+        page("startExercise", "{\"cc\": 1}");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS, FINE, BACKGROUND);
+        main.onRequestPermissionsResult(1, new String[]{FINE}, new int[]{PERMISSION_GRANTED});
+        DBHelper.instance().addLocation(37.6, 127.1, 4f, 2000, 2.5);
+        waitFor(() -> sent("window.jsGetCurrentPosition(127.1, 37.6, 4.0, 2.5, 2000)"));
+    }
+
+    @Test
     public void dbKeepsExercisesAndTheirLocations() {
         DBHelper db = DBHelper.instance(app);
         assertEquals(-1, db.currentlyExcersise());
