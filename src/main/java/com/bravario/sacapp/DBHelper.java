@@ -161,7 +161,14 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         Cursor c = this.db.rawQuery("SELECT * FROM locations WHERE eId=? AND lId>?", new String[]{String.valueOf(currentExcersise), String.valueOf(lastId)});
+        return readLocations(c);
+    }
 
+    public ArrayList<MyLocation> getExerciseLocations(int eId) {
+        return readLocations(this.db.rawQuery("SELECT * FROM locations WHERE eId=?", new String[]{String.valueOf(eId)}));
+    }
+
+    private ArrayList<MyLocation> readLocations(Cursor c) {
         ArrayList<MyLocation> alLocations = new ArrayList<>();
         while (c.moveToNext()) {
             int lId = c.getInt(0);

@@ -101,7 +101,7 @@ class MyWebviewObject {
         myBrigde.put("getExerciseInfo",(body,cb) -> {
             int eid = ((Number) body.get("eid")).intValue();
             DBHelper.instance().excersiseAddedAt(eid);
-            ArrayList<MyLocation> list = DBHelper.instance().getLocations(eid);
+            ArrayList<MyLocation> list = DBHelper.instance().getExerciseLocations(eid);
             ArrayList<String> res = new ArrayList<>();
             for (MyLocation l: list) {
                 res.add("[" +

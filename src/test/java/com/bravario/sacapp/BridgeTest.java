@@ -118,14 +118,16 @@ public class BridgeTest extends AppTest {
     @Test
     public void exerciseLocationsGoToThePage() throws Exception {
         startMain();
+        assertEquals("{\"list\":\"[]\"}", answer("getExerciseInfo", "{\"cc\": 1, \"eid\": 1}"));
         DBHelper db = DBHelper.instance();
         db.newExcersise();
         db.newExcersise();
-        db.initLocation(37.5, 127.0, 5f, 1000, 0);
+        db.initLocation(37.5, 127.0, 5f, 1000, 0); // stored under exercise 1
         db.addLocation(37.5, 127.0, 5f, 1000, 0);
         db.addLocation(37.6, 127.1, 4f, 2000, 1.5);
         String list = "[[127.0,37.5,5.0,0,1000],[127.1,37.6,4.0,0,2000]]";
-        assertEquals("{\"list\":\"" + list + "\"}", answer("getExerciseInfo", "{\"cc\": 1, \"eid\": 0}"));
+        assertEquals("{\"list\":\"" + list + "\"}", answer("getExerciseInfo", "{\"cc\": 1, \"eid\": 2}"));
+        assertEquals("{\"list\":\"[[127.0,37.5,5.0,0,1000]]\"}", answer("getExerciseInfo", "{\"cc\": 1, \"eid\": 1}"));
 
         JSONObject once = new JSONObject(answer("callLocationOnce", CC));
         assertEquals("37.5 127.0 5.0", once.get("latitude") + " " + once.get("longitude") + " " + once.get("accuracy"));
