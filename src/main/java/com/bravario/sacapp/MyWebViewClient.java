@@ -9,14 +9,16 @@ import android.webkit.WebViewClient;
 
 /**
  * Both request hooks only log and return null, so the WebView loads every resource itself. HTTP
- * auth challenges are answered with the fixed credentials for any host and realm.
+ * auth challenges are answered with the fixed credentials only for the app's own server on
+ * 127.0.0.1; any other host gets the WebView's default, which cancels.
  */
 class MyWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         Log.d("On Page FIn", host + realm);
-        handler.proceed("test", "HTTP_AUTH_PASSWORD");
+        if (host.equals("127.0.0.1")) handler.proceed("test", "HTTP_AUTH_PASSWORD");
+        else super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     @Override

@@ -161,10 +161,13 @@ public class MainScreenTest extends AppTest {
         assertEquals(List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
 
         List<String> credentials = new ArrayList<>();
-        shadowOf(main.webView).getWebViewClient().onReceivedHttpAuthRequest(main.webView, new HttpAuthHandler() {
+        HttpAuthHandler auth = new HttpAuthHandler() {
             public void proceed(String user, String password) { credentials.addAll(List.of(user, password)); }
-        }, "127.0.0.1", "sac");
-        assertEquals(List.of("test", "HTTP_AUTH_PASSWORD"), credentials);
+            public void cancel() { credentials.add("cancel"); }
+        };
+        shadowOf(main.webView).getWebViewClient().onReceivedHttpAuthRequest(main.webView, auth, "127.0.0.1", "sac");
+        shadowOf(main.webView).getWebViewClient().onReceivedHttpAuthRequest(main.webView, auth, "other.example", "sac");
+        assertEquals(List.of("test", "HTTP_AUTH_PASSWORD", "cancel"), credentials);
     }
 
     @Test
