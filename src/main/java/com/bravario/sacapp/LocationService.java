@@ -151,9 +151,12 @@ public class LocationService extends Service {
             // Averaged speed is floored to two decimals, e.g. 1.234 becomes 1.23.
             MyLocation ml = new MyLocation(0, lat_tmp / i, lng_tmp / i, acc_tmp / i, new Date().getTime(), speedo_tmp > 0 ? Math.floor(speedm * 100) / 100 : 0);
 
-            // Only used when no fix in the batch reported a speed and an earlier average exists.
+            // Only used when no fix in the batch reported a speed and an earlier average exists:
+            // metres from that average over the seconds since, in m/s like a reported speed.
             if (ml.speed == 0 && mLastLocation != null) {
-                ml.speed = ((Math.sqrt(Math.pow(ml.lng - mLastLocation.lng, 2) + Math.pow(ml.lat - mLastLocation.lat, 2)) / (ml.at - mLastLocation.at)) * 3.6);
+                float[] metres = new float[1];
+                Location.distanceBetween(mLastLocation.lat, mLastLocation.lng, ml.lat, ml.lng, metres);
+                ml.speed = metres[0] / ((ml.at - mLastLocation.at) / 1000.0);
             }
 
             // Any positive speed is multiplied by 3.6 and floored to two decimals, e.g. 1.23
@@ -231,21 +234,29 @@ public class LocationService extends Service {
                 }
             }
         };
-        // Kept so stopLocationService can cancel it. Only the most recently scheduled task is
-        // referenced.
+        // Kept so stopLocationService can cancel it. A task from an earlier start is cancelled
+        // first, so only one upload task runs.
+        if (timerTask != null) timerTask.cancel();
         this.timerTask = doAsynchronousTask;
         // The first upload runs immediately, then every 60000 ms on the Timer's own thread.
         timer.schedule(doAsynchronousTask, 0, 1000 * 60);
     }
 
     /**
-     * Cancels the upload task but leaves the Timer thread in place.
+     * Cancels the upload task but leaves the Timer thread in place for a later start; onDestroy
+     * ends it.
      */
     private void stopLocationService() {
         LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
         stopForeground(true);
         this.stopSelf();
         if (timerTask != null) timerTask.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

@@ -222,6 +222,7 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
             unbindService(mLocMan.serviceConnection);
             isBound = false;
         }
+        timer.cancel();
     }
 
     /**
@@ -293,10 +294,13 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the first result is checked. On a grant this re-runs requestPermission, which
-        // either asks for the next permission or starts the service.
+        // Only the first location result is checked; camera and notification answers don't
+        // decide. On a grant this re-runs requestPermission, which either asks for the next
+        // permission or starts the service.
         if (requestCode == REQUEST_CODE_LOCATION_PERMISSION && grantResults.length > 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // first requested permission granted
+            int location = 0;
+            for (int i = permissions.length - 1; i >= 0; i--) if (permissions[i].contains("LOCATION")) location = i;
+            if (grantResults[location] == PackageManager.PERMISSION_GRANTED) { // location permission granted
                 requestPermission();
             } else { // denied: open the app settings
                 jsSetPermissionGranted(false);

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimerTask;
 
 import standin.StandInServer;
 
@@ -64,7 +65,10 @@ public class LocationTest extends AppTest {
     public void aDenialTellsThePageAndOpensTheAppSettings() {
         startMain();
         main.requestPermission();
-        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PERMISSION_DENIED});
+        shadowOf(app).grantPermissions(FINE); // camera and notification denied, location granted
+        main.onRequestPermissionsResult(1, shadowOf(main).getLastRequestedPermission().requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED, PERMISSION_GRANTED});
+        assertEquals(BACKGROUND, shadowOf(main).getLastRequestedPermission().requestedPermissions[2]);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA, BACKGROUND}, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
         assertEquals("if(window.jsSetPermissionGranted) window.jsSetPermissionGranted(false)", scripts.get(scripts.size() - 1));
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -77,12 +81,15 @@ public class LocationTest extends AppTest {
         shadowOf(app).grantPermissions(FINE);
         ServiceController<LocationService> controller = startService();
         LocationService started = controller.get();
+        TimerTask first = started.timerTask;
+        controller.startCommand(0, 2); // a second start replaces the upload task
+        assertFalse(first.cancel());
         LocationManager locations = app.getSystemService(LocationManager.class);
         assertNotNull(shadowOf(started).getLastForegroundNotification());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("location_notification_channel"));
         assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 
-        controller.withIntent(new Intent().setAction("stopLocationService")).startCommand(0, 2);
+        controller.withIntent(new Intent().setAction("stopLocationService")).startCommand(0, 3);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertTrue(shadowOf(started).isStoppedBySelf());
         assertFalse("upload cancelled", started.timerTask.cancel());
@@ -125,7 +132,11 @@ public class LocationTest extends AppTest {
         Thread.sleep(5);
         shadowOf(manager).simulateLocation(fix(37.3, 127.3, 3f, 6000));
         idle();
-        assertTrue(db.getLocations(0).get(1).speed > 0); // from the distance to the last average
+        MyLocation last = db.getLocations(0).get(1);
+        float[] metres = new float[1];
+        Location.distanceBetween(first.lat, first.lng, last.lat, last.lng, metres);
+        // m/s from the distance to the last average, in km/h
+        assertEquals(Math.floor(metres[0] / ((last.at - first.at) / 1000.0) * 3.6 * 100) / 100, last.speed, 1e-9);
         assertEquals(37.1, db.getInitLocation().lat, 1e-9);
         assertEquals(2, field(MainActivity.class, "locationCounter").get(main));
     }
