@@ -41,7 +41,8 @@ public class LocalWebServer {
 
             new HtmlFileDownload(baseUrl + "tar.json", "_tar.json", data -> {
                 try {
-                    JSONObject json2 = convertToJsonObject(data);
+                    // A failed download (no data) keeps the local bundle.
+                    JSONObject json2 = data == null ? json : convertToJsonObject(data);
 
                     Integer creation = (Integer) json.get("creation");
                     Integer creation2 = (Integer) json2.get("creation");
@@ -53,11 +54,12 @@ public class LocalWebServer {
                         new HtmlFileDownload(baseUrl + "client.tar" + "?v=" + md52, "client.tar", data2 -> {
 
                             try{
-                                this.rename("_tar.json", "tar.json");
+                                if (data2 != null) this.rename("_tar.json", "tar.json");
                                 this.tar.load(getClientTarStream());
                                 onComplete.accept(1);
                             }catch (IOException e) {
                                 e.printStackTrace();
+                                onComplete.accept(0);
                             }
 
 
@@ -70,10 +72,17 @@ public class LocalWebServer {
                     }
 
                 } catch (JSONException e) {
-
+                    // A malformed manifest keeps the local bundle too.
                     e.printStackTrace();
+                    try {
+                        this.tar.load(getClientTarStream());
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                    onComplete.accept(0);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onComplete.accept(0);
                 }
             }, progress -> {
 
@@ -191,7 +200,7 @@ public class LocalWebServer {
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, bytesRead);
                         totalBytesRead += bytesRead;
-                        int progress = (int) ((totalBytesRead * 100) / fileLength);
+                        int progress = fileLength > 0 ? (int) ((totalBytesRead * 100) / fileLength) : 0;
                         progressCallback.accept(progress);
                     }
                     // 콜백 호출
@@ -200,6 +209,7 @@ public class LocalWebServer {
                 connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.accept(null); // no data: the download failed
             }
 
             return null;

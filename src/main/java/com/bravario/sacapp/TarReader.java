@@ -7,6 +7,7 @@ import java.util.HashMap;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 public class TarReader {
     private HashMap<String, byte[]> fileMap = new HashMap<>();
@@ -30,7 +31,7 @@ public class TarReader {
                             String entryName = entry.getName();
                             String fileName = "/" + entryName;
                             byte[] fileData = new byte[(int)entry.getSize()];
-                            tarArchiveInputStream.read(fileData);
+                            IOUtils.readFully(tarArchiveInputStream, fileData);
                             this.fileMap.put(fileName, fileData);
                         }
                     }

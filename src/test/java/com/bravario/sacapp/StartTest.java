@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -76,6 +77,19 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void anOfflineOrMalformedManifestKeepsTheLocalBundle() throws Exception {
+        File folder = Files.createTempDirectory("bundle").toFile();
+        load(folder); // no tar.json there: the download fails
+        assertTrue(get("/").contains("bundle 1"));
+
+        server.stop();
+        write(new File(folder, "tar.json"), "{");
+        LocalWebServer.getInstance().tar = new TarReader();
+        load(folder);
+        assertTrue(get("/").contains("bundle 1"));
+    }
+
+    @Test
     public void storedBundleOlderThanTheAssetsIsDeleted() throws Exception {
         File dir = Robolectric.buildActivity(LoadingActivity.class).setup().get().getFilesDir();
         File json = new File(dir, "tar.json"), tar = new File(dir, "client.tar");
@@ -93,10 +107,14 @@ public class StartTest extends AppTest {
     @Test
     public void localServerServesTarFilesByPathStopsAndRestarts() throws Exception {
         LocalWebServer web = LocalWebServer.getInstance();
-        web.tar.load(app.getAssets().open("client.tar"));
+        web.tar.load(new FilterInputStream(app.getAssets().open("client.tar")) { // short reads, as from a network
+            public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 512)); }
+            public int available() { return 0; }
+        });
         web.start();
         String index = get("/index.html");
         assertTrue(get("/app.js").contains("and_native._android_native"));
+        assertFalse(get("/app.js").contains("\0"));
         assertEquals("application/javascript", type("/app.js?v=3"));
         assertEquals(index, get("/"));
         assertEquals(index, get("/home?tab=1"));
