@@ -26,6 +26,9 @@ public class SACAdmobManager extends AppCompatActivity {
 
     private RewardedAd rewardedAd;
 
+    // The caller of the ad being shown, until it has its answer.
+    private Consumer<Map<String, Object>> rewardCallback;
+
     private String rewardAppId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
     public SACAdmobManager() {
@@ -44,6 +47,9 @@ public class SACAdmobManager extends AppCompatActivity {
                 new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
+                        // Closed before the reward was earned: the caller gets result "0".
+                        if (rewardCallback != null) rewardCallback.accept(Map.of("result", "0"));
+                        rewardCallback = null;
                         rewardedAd = null;
                         LoadRewardAd();
                     }
@@ -79,9 +85,11 @@ public class SACAdmobManager extends AppCompatActivity {
         if (rewardedAd != null) {
             Activity activityContext = MainActivity.getActivity();
             Log.d("SACAPP ADMOB", rewardedAd.getAdUnitId());
+            rewardCallback = cb;
             rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
+                    rewardCallback = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         cb.accept(Map.of("result","1"));
                     }
