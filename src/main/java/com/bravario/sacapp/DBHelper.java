@@ -46,10 +46,13 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor c = this.db.rawQuery("SELECT * FROM excersise ORDER BY eid DESC LIMIT 1", null);
 
         if (c.getCount() == 0) {
+            c.close();
             return -1;
         } else {
             c.moveToFirst();
-            return c.getInt(0);
+            int eid = c.getInt(0);
+            c.close();
+            return eid;
         }
     }
 
@@ -110,6 +113,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor c = this.db.rawQuery("SELECT * FROM locations WHERE eId=? ORDER BY at DESC LIMIT ?", new String[]{String.valueOf(currentExcersise), String.valueOf(limit)});
 
         if (c.getCount() == 0) {
+            c.close();
             return alLocations;
         } else {
             while (c.moveToNext()) {
@@ -122,6 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 double speed = c.getDouble(6);
                 alLocations.add(new MyLocation(lId, lat, lng, acc, at, speed));
             }
+            c.close();
 
             return alLocations;
         }
@@ -179,6 +184,7 @@ public class DBHelper extends SQLiteOpenHelper {
             double speed = c.getDouble(6);
             alLocations.add(new MyLocation(lId, lat, lng, acc, at, speed));
         }
+        c.close();
 
         return alLocations;
     }

@@ -29,7 +29,7 @@ public interface DecorViewUiOpt {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            uiOptions = uiOptions | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            uiOptions = uiOptions | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
