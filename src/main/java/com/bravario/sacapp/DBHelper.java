@@ -63,10 +63,13 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor c = this.db.rawQuery("SELECT strftime('%m-%d %M:%S',addedAt) FROM excersise WHERE eId=" + String.valueOf(eId), null);
 
         if (c.getCount() == 0) {
+            c.close();
             return "";
         } else {
             c.moveToFirst();
-            return c.getString(0);
+            String addedAt = c.getString(0);
+            c.close();
+            return addedAt;
         }
     }
 
