@@ -1,6 +1,0 @@
-package com.bravario.sacapp;
-
-/**
- * Empty final class with no members, so it carries no state or behavior.
- */
-public final class MainActivity$$ExternalSyntheticBackport1 {}

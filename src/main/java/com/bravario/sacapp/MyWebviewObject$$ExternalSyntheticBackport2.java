@@ -1,4 +1,0 @@
-package com.bravario.sacapp;
-
-public final class MyWebviewObject$$ExternalSyntheticBackport2 {
-}

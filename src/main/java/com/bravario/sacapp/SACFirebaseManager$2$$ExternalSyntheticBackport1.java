@@ -1,4 +1,0 @@
-package com.bravario.sacapp;
-
-public final /* synthetic */ class SACFirebaseManager$2$$ExternalSyntheticBackport1 {
-}

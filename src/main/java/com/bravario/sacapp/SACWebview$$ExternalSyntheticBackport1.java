@@ -1,4 +1,0 @@
-package com.bravario.sacapp;
-
-public final /* synthetic */ class SACWebview$$ExternalSyntheticBackport1 {
-}
