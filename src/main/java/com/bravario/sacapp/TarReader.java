@@ -16,58 +16,16 @@ public class TarReader {
     }
 
     public void load(InputStream tarInputStream) {
-        try {
-            BufferedInputStream bis = new BufferedInputStream(tarInputStream);
-            Throwable bufferedPrimary = null;
-
-            try {
-                TarArchiveInputStream tarArchiveInputStream = new TarArchiveInputStream(bis);
-                Throwable tarPrimary = null;
-
-                try {
-                    TarArchiveEntry entry;
-                    while((entry = tarArchiveInputStream.getNextTarEntry()) != null) {
-                        if (!entry.isDirectory()) {
-                            String entryName = entry.getName();
-                            String fileName = "/" + entryName;
-                            byte[] fileData = new byte[(int)entry.getSize()];
-                            IOUtils.readFully(tarArchiveInputStream, fileData);
-                            this.fileMap.put(fileName, fileData);
-                        }
-                    }
-                } catch (Throwable readError) {
-                    tarPrimary = readError;
-                    throw readError;
-                } finally {
-                    if (tarArchiveInputStream != null) {
-                        if (tarPrimary != null) {
-                            try {
-                                tarArchiveInputStream.close();
-                            } catch (Throwable closeError) {
-                                tarPrimary.addSuppressed(closeError);
-                            }
-                        } else {
-                            tarArchiveInputStream.close();
-                        }
-                    }
-
+        try (BufferedInputStream bis = new BufferedInputStream(tarInputStream);
+             TarArchiveInputStream tarArchiveInputStream = new TarArchiveInputStream(bis)) {
+            TarArchiveEntry entry;
+            while((entry = tarArchiveInputStream.getNextTarEntry()) != null) {
+                if (!entry.isDirectory()) {
+                    String fileName = "/" + entry.getName();
+                    byte[] fileData = new byte[(int)entry.getSize()];
+                    IOUtils.readFully(tarArchiveInputStream, fileData);
+                    this.fileMap.put(fileName, fileData);
                 }
-            } catch (Throwable tarError) {
-                bufferedPrimary = tarError;
-                throw tarError;
-            } finally {
-                if (bis != null) {
-                    if (bufferedPrimary != null) {
-                        try {
-                            bis.close();
-                        } catch (Throwable closeError) {
-                            bufferedPrimary.addSuppressed(closeError);
-                        }
-                    } else {
-                        bis.close();
-                    }
-                }
-
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -76,6 +34,6 @@ public class TarReader {
     }
 
     public byte[] get(String fileName) {
-        return this.fileMap.containsKey(fileName) ? (byte[])this.fileMap.get(fileName) : new byte[0];
+        return this.fileMap.containsKey(fileName) ? this.fileMap.get(fileName) : new byte[0];
     }
 }
