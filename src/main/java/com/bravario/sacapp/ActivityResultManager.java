@@ -11,7 +11,7 @@ public class ActivityResultManager {
 
     private Activity mActivity;
     private int mAutoIncreament = 0;
-    private HashMap<Integer, BiConsumer<Integer, Intent>> mActivityResultEvt = new HashMap<Integer, BiConsumer<Integer, Intent>>();
+    private HashMap<Integer, BiConsumer<Integer, Intent>> mActivityResultEvt = new HashMap<>();
 
     public ActivityResultManager(Activity activity) {
         mActivity = activity;

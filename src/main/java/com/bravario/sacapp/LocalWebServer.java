@@ -155,8 +155,7 @@ public class LocalWebServer {
         if (targetFile.exists()) {
             return new FileInputStream(targetFile);
         } else {
-            InputStream is = MyApplication.instance.getCurrentActivity().getAssets().open("client.tar");
-            return is;
+            return activity.getAssets().open("client.tar");
         }
     }
 
@@ -276,8 +275,6 @@ public class LocalWebServer {
 
     public static byte[] readFileForAssetManager(String fileName) {
         Activity activity = MyApplication.instance.getCurrentActivity();
-
-        File dir = activity.getFilesDir();
 
         try {
             InputStream inputStream = activity.getAssets().open(fileName);

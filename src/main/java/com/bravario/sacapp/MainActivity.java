@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webViewObject = new MyWebviewObject(this);
         webViewUtils = new MyWebviewUtils(this);
 
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
         if (currentExerciseState) {
             return;
         }
-        final String url = (String) webView.getUrl();
+        final String url = webView.getUrl();
         // On the home page the page's own script handles back; on the finish page back does
         // nothing.
         if (url.indexOf("/home") != -1) {

@@ -228,6 +228,6 @@ class MyWebviewObject {
         });
     }
 
-    HashMap<String,BiConsumer<Map<String,Object>,Consumer<Map<String,Object>>>> myBrigde = new HashMap<String,BiConsumer<Map<String,Object>,Consumer<Map<String,Object>>>>();
+    HashMap<String,BiConsumer<Map<String,Object>,Consumer<Map<String,Object>>>> myBrigde = new HashMap<>();
     MainActivity activity;
 }

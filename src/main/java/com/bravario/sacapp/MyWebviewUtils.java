@@ -50,7 +50,7 @@ public class MyWebviewUtils {
         try{
             int alertThreshold = 5;
             int leftEnergy = tObj.getInt("leftEnergy");
-            double left = java.lang.Math.floor(leftEnergy/alertThreshold);
+            double left = Math.floor(leftEnergy/alertThreshold);
             if (activity.isBackground && activity.leftEnergyAlert != left && leftEnergy > 0 && leftEnergy <= 15){
                 leftEnergy+=1;
                 activity.leftEnergyAlert = left;
@@ -89,8 +89,8 @@ public class MyWebviewUtils {
             }
 
             // in the foreground the last 10 locations are left out
-            Integer count = 10;
-            if (activity.isBackground == true)
+            int count = 10;
+            if (activity.isBackground)
                 count = 0;
 
             String json = "[" + String.join(",", res.subList(0, res.size() - count)) + "]";

@@ -116,10 +116,10 @@ public class SACLocationManager{
                                 return;
                             }
 
-                            Iterator it = list.iterator();
+                            Iterator<MyLocation> it = list.iterator();
 
                             while (it.hasNext()) {
-                                MyLocation loc = (MyLocation) it.next();
+                                MyLocation loc = it.next();
                                 if (activity.currentExerciseState) {
                                     Log.d("current location ::", loc.lat + " " + loc.lng + " " + loc.at + " " + loc.speed);
 

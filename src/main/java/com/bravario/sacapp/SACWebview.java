@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -59,7 +58,6 @@ public interface SACWebview {
         ConnectivityManager cm = (ConnectivityManager) MainActivity.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        LocationManager locationManager = (LocationManager) MainActivity.getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         if(isConnected) {
             wv.loadUrl("http://127.0.0.1:" + TinyWebServerImpl.SERVER_PORT);
@@ -270,21 +268,15 @@ public interface SACWebview {
     }
 
     default String UpdateLocationToWebviewWhileBackground() {
-        java.util.ArrayList<MyLocation> list = DBHelper.instance().getLocations(0);
+        ArrayList<MyLocation> list = DBHelper.instance().getLocations(0);
         String strarr = "[]";
         if(list != null && list.size() > 0){
             ArrayList<String> arr = new ArrayList<>();
-            Iterator it = list.iterator();
+            Iterator<MyLocation> it = list.iterator();
             while(it.hasNext()){
-                MyLocation l = (MyLocation)it.next();
+                MyLocation l = it.next();
 
-                Double lng = l.lng;
-                Double lat = l.lat;
-                float acc = l.acc;
-                long at = l.at;
-                Double speed = l.speed;
-
-                String sts = "[" + Double.toString(lng) + "," + Double.toString(lat) + "," + Float.toString(acc) + ", 0, " + Long.toString(at) + "]";
+                String sts = "[" + Double.toString(l.lng) + "," + Double.toString(l.lat) + "," + Float.toString(l.acc) + ", 0, " + Long.toString(l.at) + "]";
 
                 arr.add(sts);
             }
