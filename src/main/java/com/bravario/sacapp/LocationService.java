@@ -186,7 +186,6 @@ public class LocationService extends Service {
      */
     private void startLocationService() {
         String CHANNEL_ID = "location_notification_channel";
-        int NOTIFICATION_ID = 175;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Intent resultIntent = new Intent();
@@ -223,7 +222,7 @@ public class LocationService extends Service {
         LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper());
         // The location foreground type is what keeps updates arriving while the app is in the
         // background.
-        startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        startForeground(Constants.LOCATION_SERVICE_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -265,9 +264,9 @@ public class LocationService extends Service {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null) {
-                if (action.equals("startLocationService")) {
+                if (action.equals(Constants.ACTION_START_LOCATION_SERVICE)) {
                     startLocationService();
-                } else if (action.equals("stopLocationService")) {
+                } else if (action.equals(Constants.ACTION_STOP_LOCATION_SERVICE)) {
                     stopLocationService();
                 }
             }

@@ -72,12 +72,12 @@ public class SACFirebaseManager {
                                 if (task.isSuccessful()) {
                                     FirebaseUser user = mAuth.getCurrentUser();
 
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         cb.accept(Map.of("email", user.getEmail(), "idToken", idToken));
                                     }
                                 } else {
                                     Log.w("TAG_TAG", "signInWithCredential:failure", task.getException());
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         cb.accept(Map.of("idToken", ""));
                                     }
                                 }
@@ -87,7 +87,7 @@ public class SACFirebaseManager {
                 if (e.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED) { //로그인 하지 않았다면 다시 로그인 유도
                     googleSignIn(cb);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         cb.accept(Map.of("idToken", ""));
                     }
                     Log.w("TAG", "Google sign in failed", e);

@@ -55,7 +55,7 @@ public class SACLocationManager{
     public void startLocationService(){
         if(!this.isLocationServiceRunning()){
             Intent serviceIntent = new Intent(MainActivity.getContext(), LocationService.class);
-            serviceIntent.setAction("startLocationService");
+            serviceIntent.setAction(Constants.ACTION_START_LOCATION_SERVICE);
             MainActivity.getActivity().startService(serviceIntent);
         }
     }
@@ -63,7 +63,7 @@ public class SACLocationManager{
     public void stopLocationService(){
         if(this.isLocationServiceRunning()) {
             Intent serviceIntent = new Intent(MainActivity.getContext(), LocationService.class);
-            serviceIntent.setAction("stopLocationService");
+            serviceIntent.setAction(Constants.ACTION_STOP_LOCATION_SERVICE);
             MainActivity.getActivity().startService(serviceIntent);
         }
     }
@@ -88,7 +88,7 @@ public class SACLocationManager{
         boolean finePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean backgroundPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        return finePermission && (backgroundPermission || Build.VERSION.SDK_INT <= 28);
+        return finePermission && (backgroundPermission || Build.VERSION.SDK_INT <= Build.VERSION_CODES.P);
     }
     public void getLocation(){
 

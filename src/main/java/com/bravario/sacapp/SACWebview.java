@@ -72,7 +72,7 @@ public interface SACWebview {
                 Log.d("On Page Fin", url);
 
                 if(!MainActivity.getActivity().urlFinished.equals(url)) {
-                    view.evaluateJavascript("window.initializeVersion(91, \"android\", \"" + Settings.Secure.getString(MainActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "\")", null);
+                    view.evaluateJavascript("window.initializeVersion(" + BuildConfig.VERSION_CODE + ", \"android\", \"" + Settings.Secure.getString(MainActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "\")", null);
 
                     jsSetPermissionGranted(SACLocationManager.getInstance().isPerm());
 
@@ -101,7 +101,7 @@ public interface SACWebview {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
 
-                view.evaluateJavascript("if(window.initializeVersion) window.initializeVersion(91, \"android\" , \"" + Settings.Secure.getString(MainActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "\")", null);
+                view.evaluateJavascript("if(window.initializeVersion) window.initializeVersion(" + BuildConfig.VERSION_CODE + ", \"android\" , \"" + Settings.Secure.getString(MainActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID) + "\")", null);
             }
 
             @Override
