@@ -362,8 +362,8 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
         return MainActivity.mActivity;
     }
 
-    public static String strXML(int viewId) {
-        return strXML(viewId, null);
+    public static String strXML(int resId) {
+        return strXML(resId, null);
     }
 
     /**
@@ -371,8 +371,8 @@ public class MainActivity extends AppCompatActivity implements SACWebview, Decor
      * {res=true} turns ${res} into "true", and a null value becomes "null". Placeholders with no
      * key are left as they are.
      */
-    public static String strXML(int viewId, Map<String, Object> dict) {
-        String xml = MainActivity.getActivity().getString(viewId);
+    public static String strXML(int resId, Map<String, Object> dict) {
+        String xml = MainActivity.getActivity().getString(resId);
         if (dict != null) {
             for (String key : dict.keySet()) {
                 String val = String.valueOf(dict.get(key));
